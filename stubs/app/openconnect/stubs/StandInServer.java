@@ -27,6 +27,8 @@ import java.security.KeyStore;
 import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.Dispatcher;
@@ -38,6 +40,7 @@ import okhttp3.tls.HandshakeCertificates;
 import okhttp3.tls.HeldCertificate;
 
 public final class StandInServer extends Dispatcher {
+    private static final Logger SERVER_LOG = Logger.getLogger(MockWebServer.class.getName());
     private static StandInServer running;
 
     private final Map<String, String> paidPins = new ConcurrentHashMap<>();
@@ -60,6 +63,7 @@ public final class StandInServer extends Dispatcher {
             try (OutputStream out = new FileOutputStream(System.getProperty("javax.net.ssl.trustStore"))) {
                 trust.store(out, System.getProperty("javax.net.ssl.trustStorePassword").toCharArray());
             }
+            SERVER_LOG.setLevel(Level.WARNING);
             StandInServer dispatcher = new StandInServer();
             MockWebServer server = new MockWebServer();
             server.useHttps(new HandshakeCertificates.Builder().heldCertificate(held).build().sslSocketFactory(), false);
@@ -88,10 +92,11 @@ public final class StandInServer extends Dispatcher {
     @Override
     public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
         HttpUrl url = request.getRequestUrl();
-        if (url.encodedPath().equals("/resolve")) {
+        String path = url == null ? "" : url.encodedPath();
+        if (path.equals("/resolve")) {
             return resolve(url.queryParameter("name"));
         }
-        if (url.encodedPath().startsWith("/komfort/terrace/")) {
+        if (path.startsWith("/komfort/terrace/")) {
             return verifyPin(request.getBody().readUtf8());
         }
         return new MockResponse().setResponseCode(404);
