@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -22,6 +23,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import app.openconnect.stubs.StandInServer;
+
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -157,6 +161,9 @@ public class LoginActivityTest {
 
     @Test
     public void unreachableResolverBlocksEveryHostThenClears() throws InterruptedException {
+        Set<String> marked = new HashSet<>();
+        SharedPreferences.OnSharedPreferenceChangeListener marks = (preferences, key) -> marked.add(key);
+        app.getApp_preference().registerOnSharedPreferenceChangeListener(marks);
         server.setReachable(false);
         try {
             verify("123456789012");
@@ -165,6 +172,7 @@ public class LoginActivityTest {
         }
         assertEquals("501:Please Contact Support:Please Contact Service Provider", message(alert()).toString());
         for (String host : app.getResources().getStringArray(R.array.base_url)) {
+            assertTrue(marked.contains(host));
             assertFalse(app.getApp_preference().contains(host));
         }
     }
