@@ -45,6 +45,7 @@ public final class StandInServer extends Dispatcher {
 
     private final Map<String, String> paidPins = new ConcurrentHashMap<>();
     private volatile boolean reachable = true;
+    private volatile boolean resolving = true;
 
     /** Starts the one server of this JVM, or returns it when it already runs. */
     public static synchronized StandInServer start() throws IOException, GeneralSecurityException {
@@ -84,6 +85,11 @@ public final class StandInServer extends Dispatcher {
         this.reachable = reachable;
     }
 
+    /** A test's own call: while false, the resolver answers that no name exists (Status 3). */
+    public void setResolving(boolean resolving) {
+        this.resolving = resolving;
+    }
+
     @Override
     public MockResponse peek() {
         return reachable ? super.peek() : new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START);
@@ -105,6 +111,9 @@ public final class StandInServer extends Dispatcher {
     private MockResponse resolve(String name) {
         JsonObject json = new JsonObject();
         try {
+            if (!resolving) {
+                throw new UnknownHostException(name);
+            }
             JsonArray answers = new JsonArray();
             for (InetAddress address : InetAddress.getAllByName(name)) {
                 if (address instanceof Inet4Address) {

@@ -214,7 +214,7 @@ public class LoginActivity extends AppCompatActivity {
 
                     @Override
                     public void onPermissionGranted() {
-                        appclass.app_preference.edit().putString("devid", appclass.UniqueDeviceId());
+                        appclass.app_preference.edit().putString("devid", appclass.UniqueDeviceId()).commit();
 
                         if (appclass.IsNetworkAvailable(LoginActivity.this)) {
                             hud.show();
@@ -304,7 +304,7 @@ public class LoginActivity extends AppCompatActivity {
                         @Override
                         public void onResponse(Call<ProxyIpPojo> call, Response<ProxyIpPojo> response) {
                             ProxyIpPojo proxyIpPojo = (ProxyIpPojo) response.body();
-                            if (proxyIpPojo != null) {
+                            if (proxyIpPojo != null && proxyIpPojo.getAnswer() != null) {
                                 for (Answer answer : (ArrayList<Answer>) proxyIpPojo.getAnswer()) {
                                     if (answer.getType() == 1) {
                                         String dynpattern = "https://%s/komfort/terrace/";
@@ -312,18 +312,18 @@ public class LoginActivity extends AppCompatActivity {
                                         appclass.app_preference.edit().putString("cp_url", cp_domainn).commit();
                                         appclass.InitializeRetroAdapter(getApplicationContext(), appclass.getApp_preference().getString("cp_url", null));
                                         VerifyPin(editpin.getText().toString());
-                                        break;
+                                        return;
                                     }
                                 }
-                            } else {
-                                if (hud.isShowing()) {
-                                    hud.dismiss();
-
-                                }
-
-                                appclass.invalid_pindailog(LoginActivity.this, "500:Please Contact Support:Please Contact Support");
-                                statustextview.setText("");
                             }
+                            if (hud.isShowing()) {
+                                hud.dismiss();
+
+                            }
+                            btnenter.setEnabled(true);
+
+                            appclass.invalid_pindailog(LoginActivity.this, "500:Please Contact Support:Please Contact Support");
+                            statustextview.setText("");
                         }
 
                         @Override
@@ -335,6 +335,8 @@ public class LoginActivity extends AppCompatActivity {
                                 appclass.getApp_preference().edit().putString(dynamicip, dynamicip).commit();
                             }
                             if (appclass.IsAllBaseurlblocked()) {
+                                hud.dismiss();
+                                btnenter.setEnabled(true);
                                 appclass.clearallipsandindexes();
                                 appclass.invalid_pindailog(LoginActivity.this, "501:Please Contact Support:Please Contact Service Provider");
                                 statustextview.setText("");
@@ -352,6 +354,8 @@ public class LoginActivity extends AppCompatActivity {
             }
         } else {
             if (appclass.IsAllBaseurlblocked()) {
+                hud.dismiss();
+                btnenter.setEnabled(true);
                 appclass.clearallipsandindexes();
                 appclass.invalid_pindailog(LoginActivity.this, "501:Please Contact Support:Please Contact Service Provider");
             } else {
@@ -422,7 +426,7 @@ public class LoginActivity extends AppCompatActivity {
                 public void onFailure(Call<Pinpojo> call, Throwable e) {
                     btnenter.setEnabled(true);
                     hud.dismiss();
-                    Log.v("Error", e.getMessage());
+                    Log.v("Error", String.valueOf(e.getMessage()));
                     if (e instanceof SocketTimeoutException
                             || e instanceof UnknownHostException
                             || e instanceof ConnectException
@@ -440,6 +444,9 @@ public class LoginActivity extends AppCompatActivity {
                             GetBaseUrl();
                         }
 
+                    } else {
+                        appclass.invalid_pindailog(LoginActivity.this, "500:Please Contact Support:Please Contact Support");
+                        statustextview.setText("");
                     }
                 }
             });

@@ -72,6 +72,11 @@ public class LoginActivityTest {
         return alert;
     }
 
+    private static void assertLoginUsable(LoginActivity login) {
+        assertFalse(login.hud.isShowing());
+        assertTrue(login.findViewById(R.id.btn_connect).isEnabled());
+    }
+
     @Test
     public void dateGuardShowsAlertAndWiresNothing() {
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 0);
@@ -165,15 +170,39 @@ public class LoginActivityTest {
         SharedPreferences.OnSharedPreferenceChangeListener marks = (preferences, key) -> marked.add(key);
         app.getApp_preference().registerOnSharedPreferenceChangeListener(marks);
         server.setReachable(false);
+        LoginActivity login;
         try {
-            verify("123456789012");
+            login = verify("123456789012");
         } finally {
             server.setReachable(true);
         }
         assertEquals("501:Please Contact Support:Please Contact Service Provider", message(alert()).toString());
+        assertLoginUsable(login);
         for (String host : app.getResources().getStringArray(R.array.base_url)) {
             assertTrue(marked.contains(host));
             assertFalse(app.getApp_preference().contains(host));
         }
+    }
+
+    @Test
+    public void blockedHostsOrUnknownNameLeaveLoginUsable() throws InterruptedException {
+        SharedPreferences.Editor marks = app.getApp_preference().edit();
+        for (String host : app.getResources().getStringArray(R.array.base_url)) {
+            marks.putString(host, host);
+        }
+        marks.commit();
+        LoginActivity login = verify("123456789012");
+        assertEquals("501:Please Contact Support:Please Contact Service Provider", message(alert()).toString());
+        assertLoginUsable(login);
+        alert().dismiss();
+        server.setResolving(false);
+        try {
+            login.findViewById(R.id.btn_connect).performClick();
+            runUntilAnswered(login);
+        } finally {
+            server.setResolving(true);
+        }
+        assertEquals("500:Please Contact Support:Please Contact Support", message(alert()).toString());
+        assertLoginUsable(login);
     }
 }
