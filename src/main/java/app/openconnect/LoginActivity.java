@@ -39,7 +39,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
-import java.util.ArrayList;
 
 import javax.net.ssl.SSLHandshakeException;
 
@@ -303,9 +302,9 @@ public class LoginActivity extends AppCompatActivity {
                     webmethods.ProxyIp(dynamicip, "A").enqueue(new Callback<ProxyIpPojo>() {
                         @Override
                         public void onResponse(Call<ProxyIpPojo> call, Response<ProxyIpPojo> response) {
-                            ProxyIpPojo proxyIpPojo = (ProxyIpPojo) response.body();
+                            ProxyIpPojo proxyIpPojo = response.body();
                             if (proxyIpPojo != null && proxyIpPojo.getAnswer() != null) {
-                                for (Answer answer : (ArrayList<Answer>) proxyIpPojo.getAnswer()) {
+                                for (Answer answer : proxyIpPojo.getAnswer()) {
                                     if (answer.getType() == 1) {
                                         String dynpattern = "https://%s/komfort/terrace/";
                                         String cp_domainn = String.format(dynpattern, answer.getData());
@@ -387,9 +386,9 @@ public class LoginActivity extends AppCompatActivity {
                     Pinpojo pinpojo = response.body();
                     if (pinpojo != null) {
                         appclass.app_preference.edit().putInt("reset",0).apply();
-                        if ((MyVpnApp.decodebase64Text(pinpojo.getAuthenticated())).equalsIgnoreCase("Authenticated")) {
+                        if (MyVpnApp.decodebase64Text(pinpojo.getAuthenticated()).equalsIgnoreCase("Authenticated")) {
 
-                            if (!appclass.getApp_preference().getString(("pin"), "").equalsIgnoreCase(pin)) {
+                            if (!appclass.getApp_preference().getString("pin", "").equalsIgnoreCase(pin)) {
                                 appclass.getApp_preference().edit().putBoolean("pininuse", false).commit();
                             }
                             appclass.save_pindetails(pinpojo, pin);
