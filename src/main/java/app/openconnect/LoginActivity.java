@@ -62,7 +62,7 @@ public class LoginActivity extends AppCompatActivity {
     int cp_count = 0;
 
     public static boolean isTimeAutomatic(Context c) {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return Settings.Global.getInt(c.getContentResolver(), Settings.Global.AUTO_TIME, 0) == 1;
         } else {
             return Settings.System.getInt(c.getContentResolver(), Settings.System.AUTO_TIME, 0) == 1;
@@ -124,7 +124,7 @@ public class LoginActivity extends AppCompatActivity {
                     statustextview.setText("Please Enter PIN");
                     return;
                 } else {
-                    if (editpin.getText().toString().length() < 12) {
+                    if (editpin.getText().toString().length() < MAXLENGTH) {
 
 
                         statustextview.setTextColor(getResources().getColor(R.color.textcolor));
@@ -287,7 +287,7 @@ public class LoginActivity extends AppCompatActivity {
         }
         String dynamicip = appclass.RandomPic();
         if (!appclass.getApp_preference().contains(dynamicip)) {
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 String dynpattern = "https://%s/komfort/terrace/";
                 String cp_domainn = String.format(dynpattern, dynamicip);
                 appclass.app_preference.edit().putString("cp_url", cp_domainn).commit();
