@@ -15,7 +15,7 @@ public class AboutActivity extends AppCompatActivity {
      "      anonymously and securely without being tracked Works with WiFi, 3G, and all mobile data carriers.\n\n"+
      "     As a software solution providers, we only develop and implement VPN products/solutions for  service provider’s globally.\n\n"+
      "     Yalla Pro is not liable for any damages or illegal activities being carried out using our mobile apps including the conduction of business operations in VPN blocked countries.\n\n";
-    TextView verstiontextview;
+    TextView versiontextview;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -26,8 +26,8 @@ public class AboutActivity extends AppCompatActivity {
         toolbar.setTitleTextColor(Color.WHITE);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
-        verstiontextview= (TextView) findViewById(R.id.version);
-        verstiontextview.setText("Version : "+"1.0");
+        versiontextview= (TextView) findViewById(R.id.version);
+        versiontextview.setText("Version : "+"1.0");
         textabout = (TextView) findViewById(R.id.about_content);
         textabout.setMovementMethod(new ScrollingMovementMethod());
         textabout.setText(abouttext);

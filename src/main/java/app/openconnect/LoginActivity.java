@@ -119,7 +119,7 @@ public class LoginActivity extends AppCompatActivity {
         btnenter.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (editpin.getText().toString().isEmpty()) {
                     statustextview.setText("Please Enter PIN");
                     return;
@@ -193,10 +193,10 @@ public class LoginActivity extends AppCompatActivity {
 
                     @Override
                     public void onPermissionDisabled() {
-                        AlertDialog.Builder localBuilder = new AlertDialog.Builder(LoginActivity.this);
-                        localBuilder.setTitle(LoginActivity.this.getResources().getString(R.string.app_name));
-                        localBuilder.setMessage("Please allow Phone permission to use Yalla Pro");
-                        localBuilder.setPositiveButton("Settings", new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this);
+                        builder.setTitle(LoginActivity.this.getResources().getString(R.string.app_name));
+                        builder.setMessage("Please allow Phone permission to use Yalla Pro");
+                        builder.setPositiveButton("Settings", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                                 Intent i = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", LoginActivity.this.getPackageName(), null));
@@ -204,10 +204,10 @@ public class LoginActivity extends AppCompatActivity {
                                 LoginActivity.this.startActivity(i);
                             }
                         });
-                        localBuilder.setCancelable(false);
-                        AlertDialog localAlertDialog = localBuilder.create();
-                        localAlertDialog.show();
-                        localAlertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(LoginActivity.this.getResources().getColor(R.color.colorAccentt));
+                        builder.setCancelable(false);
+                        AlertDialog alertDialog = builder.create();
+                        alertDialog.show();
+                        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(LoginActivity.this.getResources().getColor(R.color.colorAccentt));
                     }
 
 
@@ -289,8 +289,8 @@ public class LoginActivity extends AppCompatActivity {
         if (!appclass.getApp_preference().contains(dynamicip)) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 String dynpattern = "https://%s/komfort/terrace/";
-                String cp_domainn = String.format(dynpattern, dynamicip);
-                appclass.app_preference.edit().putString("cp_url", cp_domainn).commit();
+                String cp_url = String.format(dynpattern, dynamicip);
+                appclass.app_preference.edit().putString("cp_url", cp_url).commit();
                 appclass.InitializeRetroAdapter(getApplicationContext(), appclass.getApp_preference().getString("cp_url", null));
                 VerifyPin(editpin.getText().toString());
             } else {
@@ -307,8 +307,8 @@ public class LoginActivity extends AppCompatActivity {
                                 for (Answer answer : proxyIpPojo.getAnswer()) {
                                     if (answer.getType() == 1) {
                                         String dynpattern = "https://%s/komfort/terrace/";
-                                        String cp_domainn = String.format(dynpattern, answer.getData());
-                                        appclass.app_preference.edit().putString("cp_url", cp_domainn).commit();
+                                        String cp_url = String.format(dynpattern, answer.getData());
+                                        appclass.app_preference.edit().putString("cp_url", cp_url).commit();
                                         appclass.InitializeRetroAdapter(getApplicationContext(), appclass.getApp_preference().getString("cp_url", null));
                                         VerifyPin(editpin.getText().toString());
                                         return;
@@ -372,12 +372,12 @@ public class LoginActivity extends AppCompatActivity {
         IWebmethods webmethods = appclass.getRetrofit().create(IWebmethods.class);
         String pinpattern = "{\"pin\":\"%s\",\"os_type\":\"%s\",\"unique_no\":\"%s\",\"version\":\"%s\",\"appname\":\"%s\",\"app_id\":\"%s\",\"reset\":\"%d\"}";
 
-        String pin_pattern = String.format(pinpattern, pin, getResources().getString(R.string.os_type), appclass.UniqueDeviceId(), getResources().getString(R.string.version),
+        String pin_json = String.format(pinpattern, pin, getResources().getString(R.string.os_type), appclass.UniqueDeviceId(), getResources().getString(R.string.version),
                 getResources().getString(R.string.appName),getResources().getString(R.string.app_id),  appclass.app_preference.getInt("reset",0));
 
         try {
 
-            webmethods.VerifyPin(Base64.encodeToString(pin_pattern.getBytes("UTF-8"), Base64.DEFAULT)).enqueue(new Callback<Pinpojo>() {
+            webmethods.VerifyPin(Base64.encodeToString(pin_json.getBytes("UTF-8"), Base64.DEFAULT)).enqueue(new Callback<Pinpojo>() {
                 @Override
                 public void onResponse(Call<Pinpojo> call, Response<Pinpojo> response) {
                     btnenter.setEnabled(true);
